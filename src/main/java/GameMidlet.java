@@ -1,0 +1,36 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
+import javax.microedition.midlet.MIDlet;
+
+public final class GameMidlet extends MIDlet {
+    public static GameMidlet midlet;
+
+    private static final int SCREEN_TITLE = 19;
+
+    private GameCanvas canvas = null;
+
+    public GameMidlet() {
+        midlet = this;
+    }
+
+    public final void startApp() {
+        if (this.canvas == null) {
+            this.canvas = new GameCanvas();
+            GameCanvas.screen = SCREEN_TITLE;
+            // the canvas repaints in showNotify(), which must not come on the first screen
+            Display.getDisplay(this).setCurrent(new Form(""));
+        }
+        Display.getDisplay(this).setCurrent(this.canvas);
+    }
+
+    public final void pauseApp() {
+    }
+
+    public final void destroyApp(boolean unconditional) {
+    }
+
+    public static void exitGame() {
+        midlet.destroyApp(true);
+        midlet.notifyDestroyed();
+    }
+}
