@@ -462,6 +462,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private void clearKeyState() {
+        keyDown = false;
         lastGameAction = 9999;
         updateKeyFlags(9999);
     }
