@@ -57,6 +57,14 @@ public class PlayTest {
         });
     }
 
+    /** Empties the board but for one block in the given row. */
+    private static void arrangeOneBlock(int row) throws InterruptedException {
+        String[] rows = new String[row + 1];
+        Arrays.fill(rows, "........");
+        rows[row] = "...4....";
+        arrange(rows, "", 0);
+    }
+
     /** Lets the rows move down a step at the next frame, and waits for that frame. */
     private static void moveRowsDown() throws InterruptedException {
         Phone.onEventThread(new Runnable() {
@@ -193,10 +201,7 @@ public class PlayTest {
 
     @Test
     public void rowsCreepDownUntilABlockIsOnTheRedLineThenTheGameIsOver() throws Exception {
-        String[] rows = new String[11];
-        Arrays.fill(rows, "........");
-        rows[10] = "...4....";
-        arrange(rows, "", 0);
+        arrangeOneBlock(10);
         moveRowsDown();
         assertEquals(4, GameCanvas.board[11][3]);
         for (int c = 0; c < 8; ++c) {
@@ -214,10 +219,7 @@ public class PlayTest {
 
     @Test
     public void aScoreThatBeatsTheTableIsNamedAndKept() throws Exception {
-        String[] rows = new String[12];
-        Arrays.fill(rows, "........");
-        rows[11] = "...4....";
-        arrange(rows, "", 0);
+        arrangeOneBlock(11);
         Phone.onEventThread(new Runnable() {
             public void run() {
                 GameCanvas.score = 12345;
