@@ -72,7 +72,7 @@ public class Phone {
     static void press(int keyCode) throws InterruptedException {
         DisplayAccess keys = MIDletBridge.getMIDletAccess(GameMidlet.midlet).getDisplayAccess();
         keys.keyPressed(keyCode);
-        Thread.sleep(100);
+        Thread.sleep(150);
         keys.keyReleased(keyCode);
         Thread.sleep(100);
     }
