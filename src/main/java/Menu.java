@@ -96,8 +96,6 @@ public final class Menu extends FullCanvas {
 
     public final void recordScore(int score) {
         this.newScore = score;
-        this.selected = -1;
-        this.name.setLength(0);
     }
 
     public final void onShow() {
