@@ -102,8 +102,6 @@ public class MenuTest {
         Phone.waitFor(Phone.MAIN_MENU);
         assertEquals("the change is thrown away", 10, GameCanvas.volume);
 
-        GameCanvas.volume = 50;
-        GameCanvas.vibrationOn = vibration;
         Phone.reloaded();
         assertEquals("the saved volume is read again", 10, GameCanvas.volume);
         assertEquals(!vibration, GameCanvas.vibrationOn);

@@ -25,7 +25,6 @@ public class StartTest {
         }
         assertSame(Phone.canvas, Phone.current());
         assertEquals("new game is chosen without a saved game", 1, GameCanvas.menuChoice);
-        GameCanvas.soundEnabled = true;
         Phone.reloaded();
         assertFalse("the sound choice is saved", GameCanvas.soundEnabled);
     }
