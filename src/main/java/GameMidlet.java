@@ -1,5 +1,7 @@
+import com.nokia.mid.ui.FullCanvas;
+
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
 
 public final class GameMidlet extends MIDlet {
@@ -17,8 +19,12 @@ public final class GameMidlet extends MIDlet {
         if (this.canvas == null) {
             this.canvas = new GameCanvas();
             GameCanvas.screen = SCREEN_TITLE;
-            // the canvas repaints in showNotify(), which must not come on the first screen
-            Display.getDisplay(this).setCurrent(new Form(""));
+            // the canvas repaints in showNotify(), which must not come on the first screen;
+            // a full-screen one leaves the canvas' first paint the same 128x128 clip
+            Display.getDisplay(this).setCurrent(new FullCanvas() {
+                protected void paint(Graphics g) {
+                }
+            });
         }
         Display.getDisplay(this).setCurrent(this.canvas);
     }

@@ -1,4 +1,8 @@
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.impl.DeviceDisplayImpl;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -7,9 +11,27 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 public class StartTest {
+    /** Waits for a light pixel in the given part of the phone's screen. */
+    private static boolean drawnIn(int x, int y, int width, int height) throws InterruptedException {
+        Image screen = ((DeviceDisplayImpl) DeviceFactory.getDevice().getDeviceDisplay()).getDisplayImage();
+        int[] pixels = new int[width * height];
+        long deadline = System.currentTimeMillis() + 5000;
+        while (System.currentTimeMillis() < deadline) {
+            screen.getRGB(pixels, 0, width, x, y, width, height);
+            for (int i = 0; i < pixels.length; ++i) {
+                if ((pixels[i] & 0xff) > 0x80) {
+                    return true;
+                }
+            }
+            Thread.sleep(20);
+        }
+        return false;
+    }
+
     @Test
     public void asksForSoundThenShowsSplashesLoadsAndOpensMainMenu() throws Exception {
         Phone.start();
+        assertTrue("\"no\" is drawn at the bottom right", drawnIn(100, 112, 28, 16));
         Phone.press(Phone.SOFT_RIGHT);
         assertFalse(GameCanvas.soundEnabled);
         Phone.waitFor(Phone.INTRO_A);
