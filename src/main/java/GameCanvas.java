@@ -507,7 +507,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 } else if (keyCode == Canvas.KEY_NUM6 || lastGameAction == Canvas.RIGHT) {
                     inputFlags |= FLAG_RIGHT;
                     inputFlags &= ~FLAG_LEFT;
-                } else if (keyCode == Canvas.KEY_NUM5 || lastGameAction == Canvas.FIRE) {
+                } else if (selectPressed) {
                     inputFlags += FLAG_FIRE;
                 }
 

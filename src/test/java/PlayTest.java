@@ -247,10 +247,12 @@ public class PlayTest {
 
     @Test
     public void inGameMenuContinuesRestartsOpensSettingsAndLeavesForTheMainMenu() throws Exception {
+        arrange(new String[] {"1......."}, "", 0);
         Phone.press(Phone.SOFT_LEFT);
         Phone.waitFor(Phone.OPTIONS_MENU);
         Phone.choose(0);
         Phone.waitFor(Phone.GAME);
+        assertEquals("5 on continue picks nothing up", 0, held());
         Phone.onEventThread(new Runnable() {
             public void run() {
                 Display.getDisplay(GameMidlet.midlet).setCurrent(new Form(""));
