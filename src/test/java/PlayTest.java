@@ -171,6 +171,13 @@ public class PlayTest {
         assertEquals("the board lifts a row", 4, GameCanvas.board[0][5]);
         assertEquals(Phone.EMPTY, GameCanvas.board[1][5]);
         assertEquals(Phone.EMPTY, GameCanvas.board[0][1]);
+
+        arrange(new String[] {"235.....", ".15.....", ".15.....", ".4......", ".5......"}, "11", 0);
+        int score = GameCanvas.score;
+        Phone.press(Phone.FIRE);
+        assertEquals("blocks below a gap of two close up and the lower one clears with its colour", 40 + 40 + 500, GameCanvas.score - score);
+        assertEquals(4, GameCanvas.board[0][1]);
+        assertEquals(Phone.EMPTY, GameCanvas.board[0][2]);
     }
 
     @Test
