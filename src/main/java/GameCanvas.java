@@ -125,7 +125,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     public static RecordStore settingsStore = null;
 
-    public static RecordStore scoreStore = null;
+    public static RecordStore saveStore = null;
 
     public Vector highScoreNames = new Vector();
 
@@ -153,11 +153,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static final int SPRITE_SLIDER = 7;
 
-    private static final int SPRITE_HAND_TILES = 1;
+    private static final int SPRITE_CORNERS = 1;
 
-    private static final int SPRITE_HAND_NUMBERS = 2;
+    private static final int SPRITE_HANDS = 2;
 
-    private static final int SPRITE_BOMB = 11;
+    private static final int SPRITE_COIN = 11;
 
     private static final int SPRITE_RIGHT = 1;
 
@@ -181,11 +181,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     public static boolean rightHeld;
 
-    public static boolean rotateHeld;
+    public static boolean upHeld;
 
     public static boolean downHeld;
 
-    public static boolean dropHeld;
+    public static boolean fireHeld;
 
     public static int digitWidth;
 
@@ -232,7 +232,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int swayOffset;
     public static int swayDirection;
 
-    public static int[] nextPiece = new int[12];
+    public static int[] heldBlocks = new int[12];
 
     public static int coinX;
     public static int coinY;
@@ -1282,7 +1282,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             boardY += cellHeight;
         }
         g.setClip(0, hudHeight, 128, 128);
-        int heldCount = countSlots(nextPiece);
+        int heldCount = countSlots(heldBlocks);
         int bankX = boardX + column * cellWidth;
         int bankY = 128 - cellHeight;
         g.setClip(bankX, 0, cellWidth, 128);
@@ -1296,18 +1296,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         } else {
             leftHandX = handOffset + (cellWidth / 2);
         }
-        this.sprites[SPRITE_HAND_NUMBERS].frame = SPRITE_LEFT;
-        this.sprites[SPRITE_HAND_NUMBERS].setPosition(leftHandX, bankY - halfHand);
-        this.sprites[SPRITE_HAND_NUMBERS].draw(g);
-        this.sprites[SPRITE_HAND_NUMBERS].frame = SPRITE_RIGHT;
+        this.sprites[SPRITE_HANDS].frame = SPRITE_LEFT;
+        this.sprites[SPRITE_HANDS].setPosition(leftHandX, bankY - halfHand);
+        this.sprites[SPRITE_HANDS].draw(g);
+        this.sprites[SPRITE_HANDS].frame = SPRITE_RIGHT;
         int rightHandX = bankX + cellWidth;
         if (heldCount > 0) {
             rightHandX -= (swayOffset / 2);
         } else {
             rightHandX -= (cellWidth / 2);
         }
-        this.sprites[SPRITE_HAND_NUMBERS].setPosition(rightHandX, bankY - halfHand);
-        this.sprites[SPRITE_HAND_NUMBERS].draw(g);
+        this.sprites[SPRITE_HANDS].setPosition(rightHandX, bankY - halfHand);
+        this.sprites[SPRITE_HANDS].draw(g);
         int pieceY = bankY - cellHeight;
         int sparkY = pieceY;
         switch (playerSpriteHeight) {
@@ -1319,7 +1319,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
         }
         for (int i = 0; i < heldCount; ++i) {
-            int val = nextPiece[i];
+            int val = heldBlocks[i];
             if (val != -1979) {
                 this.cellSprite.frame = val;
                 this.cellSprite.setPosition(bankX, pieceY - swayOffset);
@@ -1342,11 +1342,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             } else {
                 coinX = 64;
             }
-            Sprite bomb = this.sprites[SPRITE_BOMB];
+            Sprite coin = this.sprites[SPRITE_COIN];
             int halfW = coinWidth / 2;
-            int halfH = bomb.height / 2;
-            bomb.setPosition(coinX - halfW, coinY - halfH);
-            bomb.draw(g);
+            int halfH = coin.height / 2;
+            coin.setPosition(coinX - halfW, coinY - halfH);
+            coin.draw(g);
         }
     }
 
@@ -1458,8 +1458,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         dos.writeInt(dropDelay);
         dos.writeInt(dropCounter);
         dos.writeInt(targetBlocks);
-        for (int i = 0; i < nextPiece.length; ++i) {
-            dos.writeInt(nextPiece[i]);
+        for (int i = 0; i < heldBlocks.length; ++i) {
+            dos.writeInt(heldBlocks[i]);
         }
         for (int r = 0; r < board.length; ++r) {
             for (int c = 0; c < board[0].length; ++c) {
@@ -1476,18 +1476,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         deleteSaveGame();
         DataOutputStream dos = null;
         try {
-            scoreStore = RecordStore.openRecordStore("C", true);
+            saveStore = RecordStore.openRecordStore("C", true);
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             dos = new DataOutputStream(bos);
             writeGameState(dos);
             byte[] data = bos.toByteArray();
-            scoreStore.addRecord(data, 0, data.length);
-            scoreStore.closeRecordStore();
+            saveStore.addRecord(data, 0, data.length);
+            saveStore.closeRecordStore();
         } catch (Exception e) {
             deleteSaveGame();
         } finally {
-            if (scoreStore != null) {
-                try { scoreStore.closeRecordStore(); } catch (Exception ex) {}
+            if (saveStore != null) {
+                try { saveStore.closeRecordStore(); } catch (Exception ex) {}
             }
         }
     }
@@ -1506,8 +1506,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         dropDelay = dis.readInt();
         dropCounter = dis.readInt();
         targetBlocks = dis.readInt();
-        for (int i = 0; i < nextPiece.length; ++i) {
-            nextPiece[i] = dis.readInt();
+        for (int i = 0; i < heldBlocks.length; ++i) {
+            heldBlocks[i] = dis.readInt();
         }
         for (int r = 0; r < board.length; ++r) {
             for (int c = 0; c < board[0].length; ++c) {
@@ -1526,17 +1526,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         resetGameState();
         DataInputStream dis = null;
         try {
-            scoreStore = RecordStore.openRecordStore("C", false);
-            RecordEnumeration enums = scoreStore.enumerateRecords(null, null, false);
+            saveStore = RecordStore.openRecordStore("C", false);
+            RecordEnumeration enums = saveStore.enumerateRecords(null, null, false);
             int id = enums.nextRecordId();
-            byte[] data = scoreStore.getRecord(id);
+            byte[] data = saveStore.getRecord(id);
             dis = new DataInputStream(new ByteArrayInputStream(data));
             readGameState(dis);
-            scoreStore.closeRecordStore();
+            saveStore.closeRecordStore();
         } catch (Exception e) {
         } finally {
-            if (scoreStore != null) {
-                try { scoreStore.closeRecordStore(); } catch (Exception ex) {}
+            if (saveStore != null) {
+                try { saveStore.closeRecordStore(); } catch (Exception ex) {}
             }
         }
     }
@@ -1545,20 +1545,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         boolean exists = false;
         RecordEnumeration enums = null;
         try {
-            scoreStore = RecordStore.openRecordStore("C", false);
-            enums = scoreStore.enumerateRecords(null, null, false);
+            saveStore = RecordStore.openRecordStore("C", false);
+            enums = saveStore.enumerateRecords(null, null, false);
             exists = enums.numRecords() > 0;
-            scoreStore.closeRecordStore();
-            scoreStore = null;
+            saveStore.closeRecordStore();
+            saveStore = null;
             collectGarbage();
         } catch (Exception e) {
             exists = false;
         }
 
-        if (scoreStore != null) {
-            try { scoreStore.closeRecordStore(); } catch (Exception ex) {}
+        if (saveStore != null) {
+            try { saveStore.closeRecordStore(); } catch (Exception ex) {}
         }
-        scoreStore = null;
+        saveStore = null;
         collectGarbage();
         return exists;
     }
@@ -2103,11 +2103,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private void loadSprites() {
         this.sprites = new Sprite[12];
-        this.sprites[SPRITE_HAND_TILES] = createSprite(this.images[1], 11, 4);
-        this.sprites[SPRITE_HAND_NUMBERS] = createSprite(this.images[2], 2, 1);
+        this.sprites[SPRITE_CORNERS] = createSprite(this.images[1], 11, 4);
+        this.sprites[SPRITE_HANDS] = createSprite(this.images[2], 2, 1);
         this.sprites[SPRITE_SLIDER] = createSprite(this.images[SPRITE_SLIDER], 2, 1);
-        playerSpriteWidth = this.sprites[SPRITE_HAND_NUMBERS].width;
-        playerSpriteHeight = this.sprites[SPRITE_HAND_NUMBERS].height;
+        playerSpriteWidth = this.sprites[SPRITE_HANDS].width;
+        playerSpriteHeight = this.sprites[SPRITE_HANDS].height;
         playerImageHeight = this.images[3].getHeight();
         this.images[4].getWidth();
         this.images[5].getWidth();
@@ -2115,9 +2115,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         sliderHeight = this.sprites[SPRITE_SLIDER].height;
         int tileW = 0;
         int tileH = 0;
-        if (this.sprites[1] != null) {
-            tileW = this.sprites[1].width;
-            tileH = this.sprites[1].height;
+        if (this.sprites[SPRITE_CORNERS] != null) {
+            tileW = this.sprites[SPRITE_CORNERS].width;
+            tileH = this.sprites[SPRITE_CORNERS].height;
         }
         // pre-render the 11 block types into one strip
         this.tileStrip = Image.createImage(cellWidth * 11, cellHeight);
@@ -2136,19 +2136,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             sg.setColor(colorShadow[i]);
             sg.drawLine(x, cellHeight - 1, x + cellWidth - 1, cellHeight - 1);
             sg.drawLine(x + cellWidth - 1, cellHeight - 1, x + cellWidth - 1, 0);
-            if (this.sprites[1] != null) {
-                this.sprites[1].frame = i;
-                this.sprites[1].setPosition(x, 0);
-                this.sprites[1].draw(sg);
-                this.sprites[1].frame = i + 11;
-                this.sprites[1].setPosition((x + cellWidth) - tileW, 0);
-                this.sprites[1].draw(sg);
-                this.sprites[1].frame = i + 22;
-                this.sprites[1].setPosition(x, cellHeight - tileH);
-                this.sprites[1].draw(sg);
-                this.sprites[1].frame = i + 33;
-                this.sprites[1].setPosition((x + cellWidth) - tileW, cellHeight - tileH);
-                this.sprites[1].draw(sg);
+            if (this.sprites[SPRITE_CORNERS] != null) {
+                this.sprites[SPRITE_CORNERS].frame = i;
+                this.sprites[SPRITE_CORNERS].setPosition(x, 0);
+                this.sprites[SPRITE_CORNERS].draw(sg);
+                this.sprites[SPRITE_CORNERS].frame = i + 11;
+                this.sprites[SPRITE_CORNERS].setPosition((x + cellWidth) - tileW, 0);
+                this.sprites[SPRITE_CORNERS].draw(sg);
+                this.sprites[SPRITE_CORNERS].frame = i + 22;
+                this.sprites[SPRITE_CORNERS].setPosition(x, cellHeight - tileH);
+                this.sprites[SPRITE_CORNERS].draw(sg);
+                this.sprites[SPRITE_CORNERS].frame = i + 33;
+                this.sprites[SPRITE_CORNERS].setPosition((x + cellWidth) - tileW, cellHeight - tileH);
+                this.sprites[SPRITE_CORNERS].draw(sg);
             }
             if (i == 10) {
                 sg.setClip(0, 0, cellWidth * 11, cellHeight);
@@ -2159,9 +2159,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             ++i;
         }
         this.cellSprite = createSprite(this.tileStrip, 11, 1);
-        this.sprites[SPRITE_BOMB] = createSprite(this.images[SPRITE_BOMB], 1, 1);
-        coinWidth = this.sprites[SPRITE_BOMB].width;
-        coinHeight = this.sprites[SPRITE_BOMB].height;
+        this.sprites[SPRITE_COIN] = createSprite(this.images[SPRITE_COIN], 1, 1);
+        coinWidth = this.sprites[SPRITE_COIN].width;
+        coinHeight = this.sprites[SPRITE_COIN].height;
     }
 
     private static void initBoard() {
@@ -2243,7 +2243,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (level >= 24) {
             fillRow(3);
         }
-        clearSlots(nextPiece);
+        clearSlots(heldBlocks);
         dropCounter = 0;
         dropDelay = getDropDelay();
         targetBlocks = getTargetBlocks();
@@ -2378,9 +2378,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         leftHeld = (inputFlags & FLAG_LEFT) != 0;
         rightHeld = (inputFlags & FLAG_RIGHT) != 0;
-        rotateHeld = (inputFlags & FLAG_UP) != 0;
+        upHeld = (inputFlags & FLAG_UP) != 0;
         downHeld = (inputFlags & FLAG_DOWN) != 0;
-        dropHeld = (inputFlags & FLAG_FIRE) != 0;
+        fireHeld = (inputFlags & FLAG_FIRE) != 0;
         inputFlags = 0;
         if (leftHeld) {
             if (column > 0) {
@@ -2396,23 +2396,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 column = 0;
             }
         }
-        if (dropHeld) {
+        if (fireHeld) {
             boolean placed;
-            if (countSlots(nextPiece) == 0) {
+            if (countSlots(heldBlocks) == 0) {
                 // pick up the lowest run of equal blocks in the column
                 placed = false;
                 int row = 11;
                 while (row >= 0 && !placed) {
                     int cell = board[row][column];
                     if (cell != -1979) {
-                        if (countSlots(nextPiece) == 0) {
-                            addSlot(nextPiece, cell);
+                        if (countSlots(heldBlocks) == 0) {
+                            addSlot(heldBlocks, cell);
                             board[row][column] = -1979;
-                        } else if (containsSlot(nextPiece, 10)) {
+                        } else if (containsSlot(heldBlocks, 10)) {
                             --row;
                             continue;
-                        } else if (containsSlot(nextPiece, cell)) {
-                            addSlot(nextPiece, cell);
+                        } else if (containsSlot(heldBlocks, cell)) {
+                            addSlot(heldBlocks, cell);
                             board[row][column] = -1979;
                         } else {
                             placed = true;
@@ -2429,17 +2429,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 while (rowScan >= 0 && !placed) {
                     int cell = board[rowScan][column];
                     if (cell != -1979 || (rowScan == 0 && cell == -1979)) {
-                        int piece = getSlot(nextPiece, 0);
+                        int piece = getSlot(heldBlocks, 0);
                         if (piece == 10) {
                             clearSlots(clearCells);
                             for (int r = rowScan; r >= 0; --r) {
                                 addUniqueSlot(clearCells, r * board[0].length + column);
                             }
                             clearMatchedCells();
-                            clearSlots(nextPiece);
+                            clearSlots(heldBlocks);
                             return;
                         }
-                        int avail = countSlots(nextPiece);
+                        int avail = countSlots(heldBlocks);
                         if (rowScan + avail > 12) {
                             return;
                         }
@@ -2453,9 +2453,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             return;
                         }
                         for (int i = 0; i < avail; ++i) {
-                            board[rowScan + i + drop][column] = nextPiece[0];
+                            board[rowScan + i + drop][column] = heldBlocks[0];
                         }
-                        clearSlots(nextPiece);
+                        clearSlots(heldBlocks);
                         placed = true;
                     }
                     --rowScan;

@@ -49,7 +49,7 @@ public class PlayTest {
                     }
                 }
                 for (int i = 0; i < 12; ++i) {
-                    GameCanvas.nextPiece[i] = i < held.length() ? cell(held.charAt(i)) : Phone.EMPTY;
+                    GameCanvas.heldBlocks[i] = i < held.length() ? cell(held.charAt(i)) : Phone.EMPTY;
                 }
                 GameCanvas.column = column;
                 GameCanvas.dropDelay = 1000000;
@@ -82,7 +82,7 @@ public class PlayTest {
     private static int held() {
         int count = 0;
         for (int i = 0; i < 12; ++i) {
-            if (GameCanvas.nextPiece[i] != Phone.EMPTY) {
+            if (GameCanvas.heldBlocks[i] != Phone.EMPTY) {
                 ++count;
             }
         }
@@ -110,7 +110,7 @@ public class PlayTest {
         assertEquals(0, GameCanvas.column);
         Phone.press(Phone.FIRE);
         assertEquals(2, held());
-        assertEquals(1, GameCanvas.nextPiece[0]);
+        assertEquals(1, GameCanvas.heldBlocks[0]);
         assertEquals(Phone.EMPTY, GameCanvas.board[1][0]);
         assertEquals(2, GameCanvas.board[0][0]);
         Phone.press(Phone.RIGHT);
@@ -146,7 +146,7 @@ public class PlayTest {
         arrange(new String[] {"1b3.....", "b13.....", ".12....."}, "", 0);
         Phone.press(Phone.FIRE);
         assertEquals(1, held());
-        assertEquals(10, GameCanvas.nextPiece[0]);
+        assertEquals(10, GameCanvas.heldBlocks[0]);
         assertEquals(1, GameCanvas.board[0][0]);
         Phone.press(Phone.RIGHT, 2);
         Phone.press(Phone.FIRE);
@@ -309,7 +309,7 @@ public class PlayTest {
         assertEquals(33, GameCanvas.targetBlocks);
         assertEquals(5, GameCanvas.column);
         assertEquals(2, held());
-        assertEquals(2, GameCanvas.nextPiece[1]);
+        assertEquals(2, GameCanvas.heldBlocks[1]);
         assertEquals(8, GameCanvas.board[0][7]);
         assertEquals(10, GameCanvas.board[1][0]);
         assertEquals(Phone.EMPTY, GameCanvas.board[1][1]);
