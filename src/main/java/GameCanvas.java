@@ -640,7 +640,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private void activateMainMenu() {
+    private void activateOptionsChoice() {
         if (menuChoice == 0) {
             screen = SCREEN_GAME;
             repaintNow();
@@ -820,7 +820,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     refreshScreen();
                 }
                 if (selectPressed) {
-                    activateMainMenu();
+                    activateOptionsChoice();
                     refreshScreen();
                 }
                 break;
@@ -944,17 +944,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
             case SCREEN_SETTINGS:
                 drawBackground(g);
-                drawOptionsMenu(g);
+                drawSettings(g);
                 break;
             case SCREEN_HELP:
                 drawBackground(g);
                 drawTextPage(g);
                 break;
             case SCREEN_OPTIONS_MENU:
-                drawSecondaryMenu(g);
+                drawOptionsMenu(g);
                 break;
             case SCREEN_PAUSE_SETTINGS:
-                drawOptionsMenu(g);
+                drawSettings(g);
                 break;
             case SCREEN_LEVEL_SELECT:
                 drawLevelSelect(g);
@@ -1134,7 +1134,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private void drawOptionsMenu(Graphics g) {
+    private void drawSettings(Graphics g) {
         int rowHeight = lineHeight + 1;
         drawFooter(g);
         drawBottomBar(g, lookupString("16"), false);
@@ -1169,7 +1169,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         g.drawRect(this.menuLeft, startY, 128 - this.menuInset + 4, boxHeight + 4);
     }
 
-    private void drawSecondaryMenu(Graphics g) {
+    private void drawOptionsMenu(Graphics g) {
         int itemCount = this.optionMenuItems.size() + 1;
         int rowHeight = lineHeight + 1;
         int startY = (128 - itemCount * rowHeight) / 2;
