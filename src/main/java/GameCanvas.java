@@ -73,7 +73,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static final int SCREEN_GAME = 5;
 
-    private static final int SCREEN_LEVEL_INTRO = 6;
+    private static final int SCREEN_LEVEL_COMPLETE = 6;
 
     private static final int SCREEN_SETTINGS = 8;
 
@@ -95,7 +95,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static final int SCREEN_TITLE = 19;
 
-    private static final int SCREEN_LEVEL_SELECT = 20;
+    private static final int SCREEN_GALLERY = 20;
 
     public static boolean softLeftPressed;
 
@@ -171,11 +171,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     public static Image levelImage;
 
-    public static boolean levelIntroShown;
+    public static boolean levelCompleteShown;
 
-    public static int levelPage = 0;
+    public static int galleryPage = 0;
 
-    public static int maxLevel = 0;
+    public static int unlockedPictures = 0;
 
     public static boolean leftHeld;
 
@@ -515,14 +515,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     enterOptionsMenu();
                 }
                 break;
-            case SCREEN_LEVEL_INTRO:
+            case SCREEN_LEVEL_COMPLETE:
                 if (softRightPressed || selectPressed) {
-                    if (levelImage != null && !levelIntroShown) {
-                        levelIntroShown = true;
+                    if (levelImage != null && !levelCompleteShown) {
+                        levelCompleteShown = true;
                         repaintNow();
                         break;
                     }
-                    enterLevelIntro();
+                    enterReadyScreen();
                     saveGame();
                     saveSettings();
                 }
@@ -611,9 +611,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (menuChoice == 1) {
             startNewGame();
         } else if (menuChoice == 2) {
-            levelPage = 0;
+            galleryPage = 0;
             levelImage = null;
-            screen = SCREEN_LEVEL_SELECT;
+            screen = SCREEN_GALLERY;
         } else if (menuChoice == 3) {
             wrappedLines = null;
             collectGarbage();
@@ -687,16 +687,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                 }
                 break;
-            case SCREEN_LEVEL_SELECT:
+            case SCREEN_GALLERY:
                 if (leftPressed) {
-                    if (levelPage > 0) {
-                        --levelPage;
+                    if (galleryPage > 0) {
+                        --galleryPage;
                         levelImage = null;
                         refreshScreen();
                     }
                 } else if (rightPressed) {
-                    if (levelPage < maxLevel - 1) {
-                        ++levelPage;
+                    if (galleryPage < unlockedPictures - 1) {
+                        ++galleryPage;
                         levelImage = null;
                         refreshScreen();
                     }
@@ -956,8 +956,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case SCREEN_PAUSE_SETTINGS:
                 drawSettings(g);
                 break;
-            case SCREEN_LEVEL_SELECT:
-                drawLevelSelect(g);
+            case SCREEN_GALLERY:
+                drawGallery(g);
                 break;
         }
     }
@@ -1071,22 +1071,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         g.drawRect(this.menuLeft, startY, 128 - this.menuInset + 4, boxHeight + 4);
     }
 
-    private void drawLevelSelect(Graphics g) {
+    private void drawGallery(Graphics g) {
         g.setClip(0, 0, 128, 128);
         g.setColor(11954571);
         g.fillRect(0, 0, 128, 128);
-        if (maxLevel > 0) {
+        if (unlockedPictures > 0) {
             if (levelImage == null) {
                 try {
-                    levelImage = Image.createImage("/b" + levelPage + ".jpg");
+                    levelImage = Image.createImage("/b" + galleryPage + ".jpg");
                 } catch (Exception e) {
                 }
             }
             g.drawImage(levelImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             textBuffer.setLength(0);
-            textBuffer.append(levelPage + 1);
+            textBuffer.append(galleryPage + 1);
             textBuffer.append("/");
-            textBuffer.append(maxLevel);
+            textBuffer.append(unlockedPictures);
             g.setColor(5592405);
             g.fillRect(0, 128 - lineHeight - 2, font.stringWidth(textBuffer.toString()) + 4, lineHeight + 2);
             g.setColor(16777215);
@@ -1197,11 +1197,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 drawPlayfield(g);
                 break;
             case SCREEN_FINISHED:
-                drawConfirmScreen(g);
+                drawFinishedScreen(g);
                 break;
             case SCREEN_GAME_OVER:
                 drawPlayfield(g);
-                drawResultScreen(g);
+                drawGameOverScreen(g);
                 break;
             case SCREEN_PAUSE_SETTINGS:
                 drawPlayfield(g);
@@ -1209,9 +1209,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case SCREEN_OPTIONS_MENU:
                 drawPlayfield(g);
                 break;
-            case SCREEN_LEVEL_INTRO:
+            case SCREEN_LEVEL_COMPLETE:
                 drawPlayfield(g);
-                drawLevelIntro(g);
+                drawLevelComplete(g);
                 break;
             case SCREEN_READY:
                 drawPlayfield(g);
@@ -1350,11 +1350,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private void drawLevelIntro(Graphics g) {
+    private void drawLevelComplete(Graphics g) {
         g.setClip(0, 0, 128, 128);
         if (levelImage != null) {
             g.drawImage(levelImage, 0, 0, Graphics.TOP | Graphics.LEFT);
-            if (levelIntroShown) {
+            if (levelCompleteShown) {
                 return;
             }
         }
@@ -1366,7 +1366,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private void drawConfirmScreen(Graphics g) {
+    private void drawFinishedScreen(Graphics g) {
         drawBackground(g);
         g.setClip(0, 0, 128, 128);
         drawBanner(g, lookupString("29"));
@@ -1375,7 +1375,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         drawBottomBar(g, textBuffer.toString().toLowerCase(), false);
     }
 
-    private void drawResultScreen(Graphics g) {
+    private void drawGameOverScreen(Graphics g) {
         g.setClip(0, 0, 128, 128);
         drawBanner(g, lookupString("28"));
         textBuffer.setLength(0);
@@ -1421,7 +1421,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             int id = enums.nextRecordId();
             byte[] data = settingsStore.getRecord(id);
             DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
-            maxLevel = dis.readInt();
+            unlockedPictures = dis.readInt();
             soundEnabled = dis.readBoolean();
             volume = dis.readByte();
             vibrationOn = dis.readBoolean();
@@ -1440,7 +1440,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             settingsStore = RecordStore.openRecordStore("A", false);
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(bos);
-            dos.writeInt(maxLevel);
+            dos.writeInt(unlockedPictures);
             dos.writeBoolean(soundEnabled);
             dos.writeByte(volume);
             dos.writeBoolean(vibrationOn);
@@ -2013,10 +2013,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         level = 0;
         score = 0;
         redrawNeeded = true;
-        enterLevelIntro();
+        enterReadyScreen();
     }
 
-    private void enterLevelIntro() {
+    private void enterReadyScreen() {
         levelImage = null;
         collectGarbage();
         startLevel();
@@ -2536,7 +2536,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (countParticles() > 0) {
                 return;
             }
-            levelIntroShown = false;
+            levelCompleteShown = false;
             if ((level + 1) % 2 == 0) {
                 try {
                     int pageNum = level / 2;
@@ -2544,13 +2544,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 } catch (Exception e) {
                     levelImage = null;
                 }
-                if (level / 2 + 1 > maxLevel) {
-                    maxLevel = level / 2 + 1;
+                if (level / 2 + 1 > unlockedPictures) {
+                    unlockedPictures = level / 2 + 1;
                     saveSettings();
                 }
             }
             ++level;
-            screen = SCREEN_LEVEL_INTRO;
+            screen = SCREEN_LEVEL_COMPLETE;
             return;
         }
     }

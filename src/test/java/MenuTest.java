@@ -39,22 +39,22 @@ public class MenuTest {
         Phone.choose(2);
         Phone.waitFor(Phone.GALLERY);
         Phone.press(Phone.RIGHT);
-        assertEquals("no picture to page to", 0, GameCanvas.levelPage);
+        assertEquals("no picture to page to", 0, GameCanvas.galleryPage);
         Phone.press(Phone.SOFT_LEFT);
         Phone.waitFor(Phone.MAIN_MENU);
         assertEquals(2, GameCanvas.menuChoice);
 
-        GameCanvas.maxLevel = 2;
+        GameCanvas.unlockedPictures = 2;
         Phone.choose(2);
         Phone.waitFor(Phone.GALLERY);
         Phone.press(Phone.RIGHT, 2);
-        assertEquals(1, GameCanvas.levelPage);
+        assertEquals(1, GameCanvas.galleryPage);
         assertNotNull("b1.jpg is shown", GameCanvas.levelImage);
         Phone.press(Phone.LEFT, 2);
-        assertEquals(0, GameCanvas.levelPage);
+        assertEquals(0, GameCanvas.galleryPage);
         Phone.press(Phone.FIRE);
         Phone.waitFor(Phone.MAIN_MENU);
-        GameCanvas.maxLevel = 0;
+        GameCanvas.unlockedPictures = 0;
     }
 
     @Test

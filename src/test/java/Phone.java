@@ -17,7 +17,7 @@ public class Phone {
     static final int INTRO_B = 2;
     static final int MAIN_MENU = 3;
     static final int GAME = 5;
-    static final int LEVEL_INTRO = 6;
+    static final int LEVEL_COMPLETE = 6;
     static final int SETTINGS = 8;
     static final int HELP = 11;
     static final int READY = 13;
@@ -156,7 +156,7 @@ public class Phone {
                 choose(3);
             } else if (screen == GAME_OVER) {
                 press(SOFT_RIGHT);
-            } else if (screen == READY || screen == LEVEL_INTRO) {
+            } else if (screen == READY || screen == LEVEL_COMPLETE) {
                 press(FIRE);
             } else {
                 press(SOFT_LEFT);

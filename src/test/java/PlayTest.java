@@ -190,20 +190,20 @@ public class PlayTest {
             }
         });
         Phone.press(Phone.FIRE);
-        Phone.waitFor(Phone.LEVEL_INTRO);
+        Phone.waitFor(Phone.LEVEL_COMPLETE);
         assertEquals(2, GameCanvas.level);
         assertNotNull("b0.jpg", GameCanvas.levelImage);
-        assertEquals(1, GameCanvas.maxLevel);
+        assertEquals(1, GameCanvas.unlockedPictures);
         Phone.press(Phone.FIRE);
-        assertTrue("the picture alone", GameCanvas.levelIntroShown);
-        assertEquals(Phone.LEVEL_INTRO, GameCanvas.screen);
+        assertTrue("the picture alone", GameCanvas.levelCompleteShown);
+        assertEquals(Phone.LEVEL_COMPLETE, GameCanvas.screen);
         Phone.press(Phone.FIRE);
         Phone.waitFor(Phone.READY);
         assertEquals(70, GameCanvas.targetBlocks);
         assertTrue(savedGameExists());
-        GameCanvas.maxLevel = 0;
+        GameCanvas.unlockedPictures = 0;
         Phone.reloaded();
-        assertEquals("the gallery keeps the picture", 1, GameCanvas.maxLevel);
+        assertEquals("the gallery keeps the picture", 1, GameCanvas.unlockedPictures);
     }
 
     @Test
