@@ -55,7 +55,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return null;
     }
 
-    public static Font font = Font.getFont(0, 0, Font.SIZE_SMALL);
+    public static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
     public static int lineHeight = font.getBaselinePosition() + 2;
 
@@ -281,7 +281,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             repaintNow();
             collectGarbage();
             try {
-                this.images[(int) ids[i]] = Image.createImage("/" + ids[i] + ".png");
+                this.images[ids[i]] = Image.createImage("/" + ids[i] + ".png");
             } catch (Exception e) {
             }
         }
@@ -436,8 +436,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 Display.getDisplay(GameMidlet.midlet).callSerially(this);
                 break;
             case SCREEN_LOADING:
-                boolean needsLoad = !imagesLoaded;
-                if (needsLoad) {
+                if (!imagesLoaded) {
                     loadGameImages();
                 }
                 if (delayTimer > 0) {
@@ -1151,9 +1150,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         g.fillRect(this.menuLeft, startY, 128 - this.menuInset, rowHeight);
         drawMenuLabel(g, lookupString("4"), startY);
         int rowY = startY + rowHeight;
-        g.setColor(61440);
-        getWidth();
-        getWidth();
         int highlightY = rowY + (submenuChoice * rowHeight) - 1;
         g.setColor(16777215);
         drawMenuRowWithValue(g, lookupString("11"),
@@ -1259,9 +1255,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int boardY = hudHeight;
         int lineY = boardY + 12 * cellHeight;
         g.setColor(16711680);
-        g.setStrokeStyle(1);
+        g.setStrokeStyle(Graphics.DOTTED);
         g.drawLine(0, lineY, 128, lineY);
-        g.setStrokeStyle(0);
+        g.setStrokeStyle(Graphics.SOLID);
         this.sprites[SPRITE_SLIDER].frame = SPRITE_LEFT;
         this.sprites[SPRITE_SLIDER].setPosition(0, lineY - (sliderHeight / 2));
         this.sprites[SPRITE_SLIDER].draw(g);
@@ -1588,12 +1584,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         Integer val2 = (Integer) values.elementAt(j);
         String name1 = (String) names.elementAt(i);
         String name2 = (String) names.elementAt(j);
-        Integer copy1 = new Integer(val1.intValue());
-        String copy2 = new String(name1);
         values.setElementAt(val2, i);
         names.setElementAt(name2, i);
-        values.setElementAt(copy1, j);
-        names.setElementAt(copy2, j);
+        values.setElementAt(val1, j);
+        names.setElementAt(name1, j);
         collectGarbage();
     }
 
@@ -2109,8 +2103,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         playerSpriteWidth = this.sprites[SPRITE_HANDS].width;
         playerSpriteHeight = this.sprites[SPRITE_HANDS].height;
         playerImageHeight = this.images[3].getHeight();
-        this.images[4].getWidth();
-        this.images[5].getWidth();
         sliderWidth = this.sprites[SPRITE_SLIDER].width;
         sliderHeight = this.sprites[SPRITE_SLIDER].height;
         int tileW = 0;
@@ -2207,8 +2199,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static int getTargetBlocks() {
-        int target = 0;
-        target = 50 + level * 10;
+        int target = 50 + level * 10;
         target -= (level / 5) * 50;
         if (level - 20 > 0) {
             target += (level - 20) * 10;
