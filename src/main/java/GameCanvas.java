@@ -201,9 +201,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     public static int boardX;
 
-    public static int playerSpriteWidth;
+    public static int handWidth;
 
-    public static int playerSpriteHeight;
+    public static int handHeight;
 
     public static int playerImageHeight;
 
@@ -1282,10 +1282,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int bankX = boardX + column * cellWidth;
         int bankY = 128 - cellHeight;
         g.setClip(bankX, 0, cellWidth, 128);
-        int halfHand = playerSpriteHeight / 2;
+        int halfHand = handHeight / 2;
         g.drawImage(this.images[3], bankX, bankY + halfHand - playerImageHeight, Graphics.TOP | Graphics.LEFT);
         g.setClip(0, hudHeight, 128, 128);
-        int handOffset = bankX - playerSpriteWidth;
+        int handOffset = bankX - handWidth;
         int leftHandX;
         if (heldCount > 0) {
             leftHandX = handOffset + (swayOffset / 2);
@@ -1306,7 +1306,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         this.sprites[SPRITE_HANDS].draw(g);
         int pieceY = bankY - cellHeight;
         int sparkY = pieceY;
-        switch (playerSpriteHeight) {
+        switch (handHeight) {
             case 16:
                 sparkY += 2;
                 break;
@@ -1324,7 +1324,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             pieceY -= cellHeight;
         }
         g.setClip(0, hudHeight, 128, 128);
-        if (heldCount > 0 && playerSpriteHeight > 9) {
+        if (heldCount > 0 && handHeight > 9) {
             g.setColor(65535);
             drawJaggedLine(g, 3, bankX, sparkY, bankX + cellWidth, sparkY);
         }
@@ -1872,18 +1872,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         g.setColor(16777215);
     }
 
-    public final void drawSelectedLabel(Graphics g, String text) {
+    public final void drawLeftKeyLabel(Graphics g, String text) {
         drawBottomBar(g, text, true);
     }
 
-    public final void drawPlainLabel(Graphics g, String text) {
+    public final void drawRightKeyLabel(Graphics g, String text) {
         drawBottomBar(g, text, false);
     }
 
-    public final void drawItemBox(Graphics g, int x, int y, int width, int height, boolean highlightHeader, boolean selectFill) {
-        if (selectFill) {
+    public final void drawItemBox(Graphics g, int x, int y, int width, int height, boolean header, boolean highlight) {
+        if (highlight) {
             g.setColor(9186129);
-        } else if (highlightHeader) {
+        } else if (header) {
             g.setColor(12748450);
         } else {
             g.setColor(11954571);
@@ -2100,8 +2100,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         this.sprites[SPRITE_CORNERS] = createSprite(this.images[1], 11, 4);
         this.sprites[SPRITE_HANDS] = createSprite(this.images[2], 2, 1);
         this.sprites[SPRITE_SLIDER] = createSprite(this.images[SPRITE_SLIDER], 2, 1);
-        playerSpriteWidth = this.sprites[SPRITE_HANDS].width;
-        playerSpriteHeight = this.sprites[SPRITE_HANDS].height;
+        handWidth = this.sprites[SPRITE_HANDS].width;
+        handHeight = this.sprites[SPRITE_HANDS].height;
         playerImageHeight = this.images[3].getHeight();
         sliderWidth = this.sprites[SPRITE_SLIDER].width;
         sliderHeight = this.sprites[SPRITE_SLIDER].height;

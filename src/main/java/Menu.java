@@ -201,7 +201,7 @@ public final class Menu extends FullCanvas {
         g.setColor(this.textColor);
         String line = this.owner.getMenuLabel(3) + " " + this.newScore;
         g.drawString(line, this.padLeft + (this.padWidth - this.font.stringWidth(line)) / 2, this.listTop, Graphics.TOP | Graphics.LEFT);
-        this.owner.drawPlainLabel(g, this.owner.getMenuLabel(1));
+        this.owner.drawRightKeyLabel(g, this.owner.getMenuLabel(1));
     }
 
     public final void paint(Graphics g) {
@@ -212,6 +212,6 @@ public final class Menu extends FullCanvas {
         } else {
             drawTable(g);
         }
-        this.owner.drawSelectedLabel(g, this.owner.getMenuLabel(10));
+        this.owner.drawLeftKeyLabel(g, this.owner.getMenuLabel(10));
     }
 }
